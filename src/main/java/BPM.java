@@ -19,15 +19,15 @@ public class BPM
 
   Form aboutScreen;
 
-  private Command exitCommand = new Command("Exit", 7, 99);
+  private Command exitCommand = new Command("Exit", Command.EXIT, 99);
 
-  private Command resetCommand = new Command("Reset", 8, 1);
+  private Command resetCommand = new Command("Reset", Command.ITEM, 1);
 
-  private Command toggleCommand = new Command("Return", 1, 2);
+  private Command toggleCommand = new Command("Return", Command.SCREEN, 2);
 
-  private Command helpCommand = new Command("Help", 5, 2);
+  private Command helpCommand = new Command("Help", Command.HELP, 2);
 
-  private Command aboutCommand = new Command("About", 5, 30);
+  private Command aboutCommand = new Command("About", Command.HELP, 30);
 
   public BPM() {
 
