@@ -220,7 +220,6 @@ public class BpmCanvas
     int litTop = litH - (litH % ledHH);
 
     for (int y = 0; y < litTop; y += ledHH) {
-      int x = ledX;
       int yy = height - y;
 
       if (y >= redH) {
