@@ -70,7 +70,8 @@ public class BPM
   /**
    * handle commands
    */
-  public void commandAction(final Command command, final Displayable display) {
+  public void commandAction(final Command command,
+    final Displayable displayable) {
 
     if (command == exitCommand) {
       try {

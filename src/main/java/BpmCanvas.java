@@ -240,7 +240,7 @@ public class BpmCanvas
   /**
    * Handle key presses
    */
-  public void keyPressed(final int type) {
+  public void keyPressed(final int keyCode) {
     beatIt();
     repaint();
   }
