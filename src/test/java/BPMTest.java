@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of BPM, run as MicroEmulator runs the MIDlet, with no window.
+ * What BPM does, run as MicroEmulator runs the MIDlet, with no window.
  */
 public class BPMTest
 {
